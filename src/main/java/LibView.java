@@ -38,6 +38,7 @@ public class LibView extends Applet
     {
       String libs[] = getLibraries();
       shellSort(libs, true);
+      if (libs.length == 0) return html;
 
       String rawIndex1Line;
       // The HEAD section, up to and including the <BODY line, is taken from the first library in

@@ -115,6 +115,7 @@ public class LibViewTest
   public void mergedIndexFromFolder() throws IOException
   {
     assertEquals(INDEX2, load(photos.toURI().toURL()).getIndex2Document());
+    assertEquals("", load(temp.newFolder("empty").toURI().toURL()).getIndex2Document());
   }
 
   @Test

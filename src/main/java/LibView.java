@@ -386,8 +386,7 @@ public class LibView extends Applet
   }
 
   /**
-   * Returns null after printing the error, so callers that wrap the result in a reader fail later
-   * instead of here.
+   * Returns null after printing the error; libraryReader turns that into an IOException.
    */
   private InputStream libraryStream(String resource)
   {
@@ -412,9 +411,11 @@ public class LibView extends Applet
     return null;
   }
 
-  private BufferedReader libraryReader(String resource)
+  private BufferedReader libraryReader(String resource) throws IOException
   {
-    return new BufferedReader(new InputStreamReader(libraryStream(resource)));
+    InputStream stream = libraryStream(resource);
+    if (stream == null) throw new IOException("open failed: " + resource);
+    return new BufferedReader(new InputStreamReader(stream));
   }
 
   private String getHtmlExceptionReport(Exception ex, String html)

@@ -54,6 +54,7 @@ public class LibView extends Applet
         html += rawIndex1Line + "\n";
         if (rawIndex1Line.startsWith("<BODY")) break;
       }
+      reader.close();
 
       int imageIndex = 0;
 
@@ -91,6 +92,7 @@ public class LibView extends Applet
 
           html += rawLibIndex1Line + "\n";
         }
+        libReader.close();
       }
 
       html += "</BODY>\n</HTML>\n";
@@ -142,6 +144,7 @@ public class LibView extends Applet
         int imagesInLibrary = countLibraryImages(libs[index1]);
         totalImageCount += imagesInLibrary;
 
+        menu2Reader.close();
         menu2Reader = supportReader("menu2.htm");
         while ((rawMenu2Line = menu2Reader.readLine()) != null)
         {
@@ -172,6 +175,7 @@ public class LibView extends Applet
         }
       }
 
+      menu2Reader.close();
       menu2Reader = supportReader("menu2.htm");
       while ((rawMenu2Line = menu2Reader.readLine()) != null)
       {
@@ -182,6 +186,7 @@ public class LibView extends Applet
       {
         html += rawMenu2Line + "\n";
       }
+      menu2Reader.close();
     }
     catch (SecurityException sex)
     {
@@ -213,6 +218,7 @@ public class LibView extends Applet
 
         html += rawMenu3Line + "\n";
       }
+      menu3Reader.close();
     }
     catch (SecurityException sex)
     {
@@ -235,6 +241,7 @@ public class LibView extends Applet
     {
       if (rawIndex1Line.indexOf("javascript:") != -1) count++;
     }
+    reader.close();
 
     return count;
   }
@@ -346,6 +353,7 @@ public class LibView extends Applet
         }
         catch (NumberFormatException nfex) {}
       }
+      reader.close();
     }
     catch (Exception ex) {}
 
@@ -439,6 +447,7 @@ public class LibView extends Applet
     try
     {
       while ((rawline = rdr.readLine()) != null) html += rawline + "\n";
+      rdr.close();
       html = getHtmlExceptionReport(sex, html);
     }
     catch (Exception ioex)

@@ -326,7 +326,7 @@ public class LibView extends Applet
  
     if (dirlistStream == null)
     {
-      try { dirlistStream = new URL(getCodeBase(), "").openStream(); } catch (Exception ex) {}
+      try { dirlistStream = new URL(getCodeBase(), "").openStream(); } catch (Exception ex) { ex.printStackTrace(); }
     }
  
     try
@@ -355,7 +355,7 @@ public class LibView extends Applet
       }
       reader.close();
     }
-    catch (Exception ex) {}
+    catch (Exception ex) { ex.printStackTrace(); }
 
     return vectorToStringArray(dynlibs);
   }

@@ -273,19 +273,17 @@ public class LibView extends Applet
 
   private String[] getLibrariesFromFilesystem(String baseURL)
   {
-    String d7url_org = baseURL;
-
     // Remove file:/some/dir -> /some/dir
-    String d7url = d7url_org.substring((d7url_org.charAt("file:/".length()) == '/') ? "file:/".length() : "file:".length());
+    String urlPath = baseURL.substring((baseURL.charAt("file:/".length()) == '/') ? "file:/".length() : "file:".length());
  
     // Drive letter path, need to remove leading / -> D|/
-    if ((d7url.charAt(2) == ':') || (d7url.charAt(2) == '|'))
-      d7url = d7url.substring(1);
+    if ((urlPath.charAt(2) == ':') || (urlPath.charAt(2) == '|'))
+      urlPath = urlPath.substring(1);
  
-    System.out.println("basedir=" + d7url);
+    System.out.println("basedir=" + urlPath);
 
     // Convert the directory name to OS specific format
-    String basedir = d7url.replace('|', ':');
+    String basedir = urlPath.replace('|', ':');
     basedir = basedir.substring(0, basedir.lastIndexOf('/')).replace('/', File.separatorChar);
 
     // A path that starts with three separators loses one, so it is left with a two-separator

@@ -295,11 +295,11 @@ public class LibView extends Applet
 
     Vector dynlibs = new Vector();
     // Only directories whose names match the library pattern are kept.
-    String contents[] = new java.io.File(basedir).list();
+    String contents[] = new File(basedir).list();
 
     for (int i = 0; i < contents.length; i++)
     {
-      if (new java.io.File(basedir + File.separator + contents[i]).isDirectory())
+      if (new File(basedir + File.separator + contents[i]).isDirectory())
       {
         try
         {

@@ -69,26 +69,26 @@ public class LibView extends Applet
           if (rawLibIndex1Line.startsWith("</BODY")) break;
 
           // Replace the arguments of the javascript: call with a running image index
-          int jspos = rawLibIndex1Line.indexOf("javascript:");
+          int pos = rawLibIndex1Line.indexOf("javascript:");
           // Image numbers keep running across all libraries, so every javascript: call in the
           // merged index gets a unique argument. countLibraryImages counts the same lines, one per
           // line, so menu2's counts match these numbers.
-          if (jspos != -1)
+          if (pos != -1)
           {
-            int p1 = rawLibIndex1Line.indexOf("(", jspos) + 1;
+            int p1 = rawLibIndex1Line.indexOf("(", pos) + 1;
             int p2 = rawLibIndex1Line.indexOf(")", p1);
             rawLibIndex1Line = rawLibIndex1Line.substring(0, p1) + (imageIndex++) + rawLibIndex1Line.substring(p2);
           }
 
           // Remove the '../../HTML/' prefix
-          jspos = rawLibIndex1Line.indexOf("../../HTML/");
-          if (jspos != -1) rawLibIndex1Line = rawLibIndex1Line.substring(0, jspos) + rawLibIndex1Line.substring(jspos + "../../HTML/".length());
+          pos = rawLibIndex1Line.indexOf("../../HTML/");
+          if (pos != -1) rawLibIndex1Line = rawLibIndex1Line.substring(0, pos) + rawLibIndex1Line.substring(pos + "../../HTML/".length());
 
           // Add the library directory to the PREVIEW urls
-          jspos = rawLibIndex1Line.indexOf("../PREVIEW");
+          pos = rawLibIndex1Line.indexOf("../PREVIEW");
           // Keeps the leading "../", inserts the library name, then resumes at "/PREVIEW". With
           // library "001_0305", "../PREVIEW/a.htm" becomes "../001_0305/PREVIEW/a.htm".
-          if (jspos != -1) rawLibIndex1Line = rawLibIndex1Line.substring(0, jspos + 3) + libs[index1] + rawLibIndex1Line.substring(jspos + 2);
+          if (pos != -1) rawLibIndex1Line = rawLibIndex1Line.substring(0, pos + 3) + libs[index1] + rawLibIndex1Line.substring(pos + 2);
 
           html += rawLibIndex1Line + "\n";
         }
